@@ -1,0 +1,30 @@
+package com.jieli.jl_bt_ota.model.base;
+
+import com.jieli.jl_bt_ota.util.CHexConver;
+
+/**
+ * 命令参数
+ */
+public class BaseParameter {
+    private byte[] paramData;
+
+    public BaseParameter(byte[] paramData) {
+        this.paramData = paramData;
+    }
+
+    public byte[] getParamData() {
+        return paramData;
+    }
+
+    public BaseParameter setParamData(byte[] paramData) {
+        this.paramData = paramData;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "BaseParameter{" +
+                "paramData=" + CHexConver.byte2HexStr(paramData) +
+                '}';
+    }
+}
