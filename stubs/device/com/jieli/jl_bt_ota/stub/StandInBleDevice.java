@@ -2,9 +2,10 @@
  * STAND-IN: replaces the real BLE device, which does not exist here. It runs under Robolectric's
  * Bluetooth shadows: it offers one service with a write and a notify characteristic (with its CCC
  * descriptor), answers the connection, keeps what is written to it and can send notifications.
- * It can be told to fail writes, to stay silent or to refuse the connection with a status, and,
- * when asked, answers as the device does: the auth challenge with the cipher stand-in, and each
- * RCSP command that waits for a reply with a reply of status 0 carrying the command's parameters.
+ * It can be told to fail writes, to answer the MTU request with a status or not at all, to stay
+ * silent or to refuse the connection with a status, and, when asked, answers as the device does:
+ * the auth challenge with the cipher stand-in, and each RCSP command that waits for a reply with a
+ * reply of status 0 carrying the command's parameters.
  */
 package com.jieli.jl_bt_ota.stub;
 
@@ -38,6 +39,8 @@ public class StandInBleDevice {
     public static final UUID SERVICE_UUID = UUID.fromString("0000ae00-0000-1000-8000-00805f9b34fb");
     public static final UUID WRITE_UUID = UUID.fromString("0000ae01-0000-1000-8000-00805f9b34fb");
     public static final UUID NOTIFY_UUID = UUID.fromString("0000ae02-0000-1000-8000-00805f9b34fb");
+    /** An MTU status that leaves the MTU request unanswered. */
+    public static final int NO_ANSWER = -1;
 
     public final BluetoothDevice device;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -49,6 +52,7 @@ public class StandInBleDevice {
     private BluetoothGatt gatt;
     private int connectCount;
     private int connectStatus = BluetoothGatt.GATT_SUCCESS;
+    private int mtuStatus = BluetoothGatt.GATT_SUCCESS;
     private boolean silent;
     private boolean failWrites;
     private boolean answerRcsp;
@@ -68,6 +72,12 @@ public class StandInBleDevice {
     /** 0 connects; any other status refuses each connection with DISCONNECTED and that status. */
     public StandInBleDevice setConnectStatus(int status) {
         connectStatus = status;
+        return this;
+    }
+
+    /** The status that answers an MTU request; NO_ANSWER leaves it unanswered. */
+    public StandInBleDevice setMtuStatus(int status) {
+        mtuStatus = status;
         return this;
     }
 
@@ -118,10 +128,10 @@ public class StandInBleDevice {
         shadowGatt.setGattCallback(new DeviceSide(shadowGatt.getGattCallback()));
         if (silent) return;
         if (connectStatus == BluetoothGatt.GATT_SUCCESS) {
-            handler.post(newGatt::connect); // the shadow marks the link up and reports CONNECTED
+            newGatt.connect(); // the shadow marks the link up and reports CONNECTED
         } else {
-            handler.post(() -> shadowOf(newGatt).getGattCallback()
-                    .onConnectionStateChange(newGatt, connectStatus, BluetoothProfile.STATE_DISCONNECTED));
+            shadowOf(newGatt).getGattCallback()
+                    .onConnectionStateChange(newGatt, connectStatus, BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 
@@ -154,7 +164,10 @@ public class StandInBleDevice {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            app.onConnectionStateChange(gatt, status, newState);
+            // As on a phone: the link's answer comes later, and never to a closed GATT.
+            handler.post(() -> {
+                if (!shadowOf(gatt).isClosed()) app.onConnectionStateChange(gatt, status, newState);
+            });
         }
 
         @Override
@@ -169,7 +182,7 @@ public class StandInBleDevice {
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            app.onMtuChanged(gatt, mtu, status);
+            if (mtuStatus != NO_ANSWER) app.onMtuChanged(gatt, mtu, mtuStatus);
         }
 
         @Override

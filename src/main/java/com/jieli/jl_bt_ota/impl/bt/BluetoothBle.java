@@ -696,8 +696,8 @@ class BluetoothBle extends BluetoothBreProfiles {
             JL_Log.i(TAG, "handleBleConnection", "Error :(0x" + Integer.toHexString(status) + "): " + GattError.parseConnectionError(status)); // 记录错误信息
         }
 
-        // 是否允许重连
-        if (!mBleDevice.isConnected()
+        // 是否允许重连: a disconnect started on purpose reconnects even from CONNECTED (a device switch)
+        if ((needReconnect || !mBleDevice.isConnected())
                 && isAllowReconnectBle(device, mBleDevice, status, needReconnect, canTimeout, timeout)) { // 如果允许重连
             JL_Log.d(TAG, "handleBleConnection", "retry connect ble.");
             characteristicQueue.clear(); // 清空特征队列
