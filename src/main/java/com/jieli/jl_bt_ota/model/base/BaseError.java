@@ -26,10 +26,6 @@ public class BaseError {
         return subCode;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public int getOpCode() {
         return opCode;
     }

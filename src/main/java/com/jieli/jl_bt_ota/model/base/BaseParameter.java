@@ -6,7 +6,7 @@ import com.jieli.jl_bt_ota.util.CHexConver;
  * 命令参数
  */
 public class BaseParameter {
-    private byte[] paramData;
+    private final byte[] paramData;
 
     public BaseParameter(byte[] paramData) {
         this.paramData = paramData;
@@ -14,11 +14,6 @@ public class BaseParameter {
 
     public byte[] getParamData() {
         return paramData;
-    }
-
-    public BaseParameter setParamData(byte[] paramData) {
-        this.paramData = paramData;
-        return this;
     }
 
     @Override

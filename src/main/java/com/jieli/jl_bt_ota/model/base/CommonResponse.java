@@ -6,7 +6,7 @@ import com.jieli.jl_bt_ota.util.CHexConver;
  * 命令回复内容
  */
 public class CommonResponse {
-    private byte[] rawData;
+    private final byte[] rawData;
 
     public CommonResponse(byte[] rawData) {
         this.rawData = rawData;
@@ -14,11 +14,6 @@ public class CommonResponse {
 
     public byte[] getRawData() {
         return rawData;
-    }
-
-    public CommonResponse setRawData(byte[] rawData) {
-        this.rawData = rawData;
-        return this;
     }
 
     @Override

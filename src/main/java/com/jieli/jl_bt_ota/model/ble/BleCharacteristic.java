@@ -15,11 +15,11 @@ public class BleCharacteristic {
     /**
      * 是否使能通知
      */
-    private boolean enable = true;
+    private final boolean enable = true;
     /**
      * 描述符写入失败的重试次数限制
      */
-    private int retryLimit = 3;
+    private final int retryLimit = 3;
     private int retryCount;
 
     public BleCharacteristic(UUID serviceUUID, UUID characteristicUUID, int requiredProperty) {
@@ -48,18 +48,8 @@ public class BleCharacteristic {
         return enable;
     }
 
-    public BleCharacteristic setEnable(boolean enable) {
-        this.enable = enable;
-        return this;
-    }
-
     public int getRetryLimit() {
         return retryLimit;
-    }
-
-    public BleCharacteristic setRetryLimit(int retryLimit) {
-        this.retryLimit = retryLimit;
-        return this;
     }
 
     /**
