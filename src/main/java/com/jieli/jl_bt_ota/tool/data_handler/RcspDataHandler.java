@@ -69,6 +69,8 @@ public class RcspDataHandler implements IDataHandler {
     public void addSendData(SendDataInfo<?> sendInfo) {
         workHandler.post(() -> {
             if (!sendWithRetry(sendInfo)) {
+                pendingSendInfos.remove(sendInfo); //重发失败时不再等待回复
+                removeCachedCommand(sendInfo.getDevice(), sendInfo.getOpCode(), sendInfo.getSn());
                 notifyError(sendInfo, OTAError.buildError(12290));
                 return;
             }

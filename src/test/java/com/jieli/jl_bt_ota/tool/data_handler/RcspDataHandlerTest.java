@@ -144,6 +144,20 @@ public class RcspDataHandlerTest {
     }
 
     @Test
+    public void refusedResendEndsTheCommand() throws Exception {
+        handler.addSendData(send(2, true, 50).setReSendMax(1));
+        await(() -> writes.size() == 1);
+        writeOk = false;
+        await(() -> results.size() == 1);
+        writeOk = true;
+        recv(0xFE, 0xDC, 0xBA, 0x00, 0x05, 0x00, 0x02, 0x00, 0x02, 0xEF); // a late reply
+        handler.addSendData(send(3, false, 60000)); // handled after it
+        await(() -> results.size() >= 2);
+        assertEquals(0x3002, code(results.get(0)));
+        assertEquals(3, ((CommandBase) results.get(1)).getOpCodeSn());
+    }
+
+    @Test
     public void frameLongerThanReceiveMtuIsNotSent() throws Exception {
         handler.addSendData(send(1, false, 60000).setDeviceReceiveMtu(10));
         handler.addSendData(send(2, false, 60000).setDeviceReceiveMtu(11));
