@@ -30,16 +30,11 @@ public class CmdResultCallback<T, C extends CommandBase<?, ?>> implements Comman
     @Override
     public void onCommandResponse(C cmd) {
         if (callback == null) return;
-        if (cmd.getStatus() != 0) {
-            onErrCode(OTAError.buildError(0x3005, cmd.getStatus(),
-                    CommonUtil.formatString("%s: bad status %d.", cmdName, cmd.getStatus()))
-                    .setOpCode(cmd.getId()).setCmdSn(cmd.getOpCodeSn()));
-            return;
-        }
-        int result = handleResult == null ? -1 : handleResult.hasResult(cmd);
-        if (result != 0) {
-            onErrCode(OTAError.buildError(0x3005, result,
-                    CommonUtil.formatString("%s: no result, code %d.", cmdName, result))
+        int status = cmd.getStatus();
+        int result = status != 0 ? status : handleResult == null ? -1 : handleResult.hasResult(cmd);
+        if (result != 0) { //错误状态或没有结果
+            onErrCode(OTAError.buildError(0x3005, result, CommonUtil.formatString("%s: %s %d.", cmdName,
+                    status != 0 ? "bad status" : "no result, code", result))
                     .setOpCode(cmd.getId()).setCmdSn(cmd.getOpCodeSn()));
             return;
         }
