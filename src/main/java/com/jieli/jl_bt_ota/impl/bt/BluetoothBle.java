@@ -800,7 +800,9 @@ class BluetoothBle extends BluetoothBreProfiles {
             JL_Log.i(TAG, "connectBLEDevice", CommonUtil.formatString("Disconnect the currently connected device(%s) and connect the new device(%s).", connectingBleDevice, device));
             // The device that is still connecting is disconnected first. The new device connects
             // later through MSG_RECONNECT, after 6 s at most. If that disconnect cannot start, the
-            // code falls through and connects directly.
+            // code falls through and connects directly. The new device's entry, with its
+            // parameters, is made first, as MSG_RECONNECT reads it.
+            getOrCreateBleDevice(device, bleParam);
             pendingDevice = device;
             executeTimeoutTask(MSG_RECONNECT, device, 6 * 1000L); //处理重连
             if (disconnectBLEDevice(connectingBleDevice)) return true;

@@ -212,6 +212,17 @@ public class BluetoothAssistantBleTest {
     }
 
     @Test
+    public void newDeviceAskedWhileAnotherIsConnectingConnectsAfterIt() {
+        bt.connectBLEDevice(new StandInBleDevice(A).setSilent(true).device, param());
+        StandInBleDevice b = new StandInBleDevice(B);
+        assertTrue(bt.connectBLEDevice(b.device, param()));
+        assertEquals(list(STATE_CONNECTING, STATE_DISCONNECTED), states); // the connecting device is dropped first
+        idleFor(6000);
+        assertEquals(list(STATE_CONNECTING, STATE_DISCONNECTED, STATE_CONNECTING, STATE_CONNECTED), states);
+        assertEquals(list(b.device), bt.getConnectedBleDevices());
+    }
+
+    @Test
     public void disconnectReportsDisconnectedAndForgetsDevice() {
         StandInBleDevice dev = connected(A);
         assertTrue(bt.disconnectBLEDevice(dev.device));

@@ -42,12 +42,12 @@ public class ProductInfo implements IDataOp {
         if (raw == null || raw.length < 4) return 0;
         ByteBuffer buffer = ByteBuffer.wrap(raw);
         if (raw.length == 4) {
-            setVid(0x05D6).setUid(buffer.getShort())
-                    .setPid(buffer.getShort());
+            setVid(0x05D6).setUid(buffer.getShort() & 0xFFFF)
+                    .setPid(buffer.getShort() & 0xFFFF);
         } else {
-            setVid(buffer.getShort())
-                    .setPid(buffer.getShort())
-                    .setUid(buffer.getShort());
+            setVid(buffer.getShort() & 0xFFFF)
+                    .setPid(buffer.getShort() & 0xFFFF)
+                    .setUid(buffer.getShort() & 0xFFFF);
         }
         return buffer.position();
     }
