@@ -791,6 +791,9 @@ class BluetoothBle extends BluetoothBreProfiles {
             return true;
         }
 
+        // The entry, with its parameters, is made before either branch below schedules
+        // MSG_RECONNECT, which reads it.
+        BleDevice bleDevice = getOrCreateBleDevice(device, bleParam);
         BluetoothDevice connectingBleDevice = getConnectingBleDevice();
         if (connectingBleDevice != null) {
             JL_Log.i(TAG, "connectBLEDevice", CommonUtil.formatString("Connecting BLE[%s].", printBtDeviceInfo(connectingBleDevice)));
@@ -800,9 +803,7 @@ class BluetoothBle extends BluetoothBreProfiles {
             JL_Log.i(TAG, "connectBLEDevice", CommonUtil.formatString("Disconnect the currently connected device(%s) and connect the new device(%s).", connectingBleDevice, device));
             // The device that is still connecting is disconnected first. The new device connects
             // later through MSG_RECONNECT, after 6 s at most. If that disconnect cannot start, the
-            // code falls through and connects directly. The new device's entry, with its
-            // parameters, is made first, as MSG_RECONNECT reads it.
-            getOrCreateBleDevice(device, bleParam);
+            // code falls through and connects directly.
             pendingDevice = device;
             executeTimeoutTask(MSG_RECONNECT, device, 6 * 1000L); //处理重连
             if (disconnectBLEDevice(connectingBleDevice)) return true;
@@ -811,7 +812,6 @@ class BluetoothBle extends BluetoothBreProfiles {
         // decide on retrying after a 133 error.
         connectStartTime = getCurrentTimeMillis();
         //开始连接BLE
-        BleDevice bleDevice = getOrCreateBleDevice(device, bleParam);
         BluetoothDevice usingBleDevice = getUsingBleDevice();
         //如果要连接的设备不是正在使用的蓝牙,先断开正在使用的蓝牙。
         if (usingBleDevice != null && !BluetoothUtil.deviceEquals(usingBleDevice, device)) {
