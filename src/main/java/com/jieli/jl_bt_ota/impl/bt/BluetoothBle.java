@@ -642,7 +642,7 @@ class BluetoothBle extends BluetoothBreProfiles {
         JL_Log.d(TAG, "reconnectBleDevice", CommonUtil.formatString("Prepare to reconnect the device[%s].", printBtDeviceInfo(device)));
         pendingDevice = device;
         // The reconnect fires after 6 s unless the disconnect callback reschedules it sooner.
-        executeTimeoutTask(MSG_RECONNECT, device, 6 * 1000L);
+        executeTimeoutTask(MSG_RECONNECT, device, OPERATION_TIMEOUT);
         forceDisconnect(device);
     }
 
@@ -657,7 +657,7 @@ class BluetoothBle extends BluetoothBreProfiles {
         if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
             mBleDevice.setBluetoothGatt(gatt);
             //发现服务进行超时处理
-            executeTimeoutTask(MSG_DISCOVERY_TIMEOUT, device, 6 * 1000L);
+            executeTimeoutTask(MSG_DISCOVERY_TIMEOUT, device, OPERATION_TIMEOUT);
             boolean result = gatt.discoverServices();
             JL_Log.d(TAG, "handleBleConnection", "discoverServices : " + result);
             if (!result) {
@@ -805,7 +805,7 @@ class BluetoothBle extends BluetoothBreProfiles {
             // later through MSG_RECONNECT, after 6 s at most. If that disconnect cannot start, the
             // code falls through and connects directly.
             pendingDevice = device;
-            executeTimeoutTask(MSG_RECONNECT, device, 6 * 1000L); //处理重连
+            executeTimeoutTask(MSG_RECONNECT, device, OPERATION_TIMEOUT); //处理重连
             if (disconnectBLEDevice(connectingBleDevice)) return true;
         }
         // This timestamp starts the CONNECT_TIMEOUT_MS window that handleBleConnection uses to
@@ -817,7 +817,7 @@ class BluetoothBle extends BluetoothBreProfiles {
         if (usingBleDevice != null && !BluetoothUtil.deviceEquals(usingBleDevice, device)) {
             JL_Log.i(TAG, "connectBLEDevice", CommonUtil.formatString("The device is different from the currently connected device, so disconnect the currently connected device[%s].", printBtDeviceInfo(usingBleDevice)));
             pendingDevice = device;
-            executeTimeoutTask(MSG_RECONNECT, device, 6 * 1000L);
+            executeTimeoutTask(MSG_RECONNECT, device, OPERATION_TIMEOUT);
             if (disconnectBLEDevice(usingBleDevice)) return true;
         }
         //正在连接中
@@ -945,7 +945,7 @@ class BluetoothBle extends BluetoothBreProfiles {
             if (gatt == null) return false;
             // If the disconnect callback does not arrive within 6 s, MSG_DISCONNECT_TIMEOUT closes
             // the GATT and reports the device disconnected.
-            executeTimeoutTask(MSG_DISCONNECT_TIMEOUT, device, 6 * 1000L);
+            executeTimeoutTask(MSG_DISCONNECT_TIMEOUT, device, OPERATION_TIMEOUT);
             gatt.disconnect();
             return true;
         } catch (Exception e) {
@@ -1027,7 +1027,7 @@ class BluetoothBle extends BluetoothBreProfiles {
         JL_Log.d(TAG, "requestBleMtu", CommonUtil.formatString("Start requesting MTU[%d].", mtu + 3));
         runOnMainThread(() -> {
             //请求超时监听
-            executeTimeoutTask(MSG_ADJUST_MTU_TIMEOUT, device, 6 * 1000L);
+            executeTimeoutTask(MSG_ADJUST_MTU_TIMEOUT, device, OPERATION_TIMEOUT);
             // The request is the payload plus the 3-byte header. For example, a requested payload
             // of 244 sends requestMtu(247), and onMtuChanged later stores 247 - 3 = 244.
             boolean result = gatt.requestMtu(mtu + 3);
