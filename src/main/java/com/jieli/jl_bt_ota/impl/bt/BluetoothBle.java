@@ -397,13 +397,13 @@ class BluetoothBle extends BluetoothBreProfiles {
      * @param task 发送任务
      */
     private void dispatchSendTask(BleSendTask task) {
-        boolean result = true;
+        boolean isFailed = true;
         if (sendDataThread != null && containsConnectedDevice(task.getDevice())) {
-            // The flag is inverted. It stays true, and the callback reports failure, when there is
-            // no send thread, the device is not connected, or the thread rejects the task.
-            result = !sendDataThread.addSendTask(task);
+            // The callback reports failure when there is no send thread, the device is not
+            // connected, or the thread rejects the task.
+            isFailed = !sendDataThread.addSendTask(task);
         }
-        if (result) {
+        if (isFailed) {
             OnBleSendDataCallback callback = task.getCallback();
             if (callback != null)
                 callback.onResult(task.getDevice(), task.getServiceUUID(), task.getCharacteristicUUID(), false, task.getData());
@@ -419,9 +419,9 @@ class BluetoothBle extends BluetoothBreProfiles {
     }
 
     public BluetoothGatt getDeviceGatt(BluetoothDevice device) {
-        BleDevice bDevice = getBleDevice(device);
-        if (bDevice == null) return null;
-        return bDevice.getBluetoothGatt();
+        BleDevice bleDevice = getBleDevice(device);
+        if (bleDevice == null) return null;
+        return bleDevice.getBluetoothGatt();
     }
 
     private void handleServicesDiscovered(BluetoothGatt gatt, int status) {
@@ -429,12 +429,12 @@ class BluetoothBle extends BluetoothBreProfiles {
         if (gatt == null || gatt.getServices() == null || gatt.getDevice() == null)
             return;
         BluetoothDevice device = gatt.getDevice();
-        BleDevice mBleDevice = getBleDevice(device);
-        if (mBleDevice == null) return;
+        BleDevice bleDevice = getBleDevice(device);
+        if (bleDevice == null) return;
         // The queue is rebuilt on every discovery, including the one forced by
         // MSG_DISCOVERY_TIMEOUT.
         characteristicQueue.clear();
-        List<BleCharacteristic> characteristicList = mBleDevice.getConnectParam().getBleCharacteristicList();
+        List<BleCharacteristic> characteristicList = bleDevice.getConnectParam().getBleCharacteristicList();
         if (characteristicList.isEmpty()) {
             JL_Log.d(TAG, "onBleServiceDiscovery", "none character list. Callback connection successful.");
 
@@ -442,11 +442,11 @@ class BluetoothBle extends BluetoothBreProfiles {
             return;
         }
         boolean isServiceFound = false;
-        for (BluetoothGattService serviceitem : gatt.getServices()) {
+        for (BluetoothGattService serviceItem : gatt.getServices()) {
             for (BleCharacteristic characteristicItem : characteristicList) {
-                if (!UuidUtil.equalUUID(serviceitem.getUuid(), characteristicItem.getServiceUUID()))
+                if (!UuidUtil.equalUUID(serviceItem.getUuid(), characteristicItem.getServiceUUID()))
                     continue;
-                BluetoothGattCharacteristic gattCharacteristic = serviceitem.getCharacteristic(characteristicItem.getCharacteristicUUID());
+                BluetoothGattCharacteristic gattCharacteristic = serviceItem.getCharacteristic(characteristicItem.getCharacteristicUUID());
                 if (gattCharacteristic == null) continue;
                 // A characteristic without any of its required properties is skipped and does not
                 // count as found.
@@ -474,11 +474,11 @@ class BluetoothBle extends BluetoothBreProfiles {
     }
 
     private void adjustMtuIfNeeded(BluetoothDevice device) {
-        BleDevice mBleDevice = getBleDevice(device);
-        if (null == mBleDevice) return;
+        BleDevice bleDevice = getBleDevice(device);
+        if (null == bleDevice) return;
         // 20 is the default payload (23 - 3). An MTU request is only made when the configured
         // value is larger. Otherwise the device is reported connected straight away.
-        boolean isNeedChangeBleMtu = mBleDevice.getConnectParam().isNeedChangeBleMtu() && mBleDevice.getConnectParam().getRequestMtu() > 20;
+        boolean isNeedChangeBleMtu = bleDevice.getConnectParam().isNeedChangeBleMtu() && bleDevice.getConnectParam().getRequestMtu() > 20;
         dealWithBleConnected(device, isNeedChangeBleMtu);
     }
 
@@ -492,11 +492,11 @@ class BluetoothBle extends BluetoothBreProfiles {
     }
 
     private void notifyBleConnectStatus(BluetoothDevice device, int newState) {
-        BleDevice mBleDevice = getBleDevice(device);
-        if (null == mBleDevice) return;
-        int previousState = mBleDevice.getConnection();
+        BleDevice bleDevice = getBleDevice(device);
+        if (null == bleDevice) return;
+        int previousState = bleDevice.getConnection();
         JL_Log.d(TAG, "notifyBleConnectStatus", "previousState = " + BluetoothUtil.printBtConnectionState(previousState)
-                + ", state = " + BluetoothUtil.printBtConnectionState(newState) + ",\n " + mBleDevice);
+                + ", state = " + BluetoothUtil.printBtConnectionState(newState) + ",\n " + bleDevice);
         // Repeated reports of the same state are dropped, so listeners see each transition once.
         if (previousState == newState) return;
         // Any move out of CONNECTING ends the attempt. It cancels the connect timeout and any
@@ -514,7 +514,7 @@ class BluetoothBle extends BluetoothBreProfiles {
             connectStartTime = 0;
             characteristicQueue.clear();
         }
-        mBleDevice.setConnection(newState);
+        bleDevice.setConnection(newState);
         BluetoothDevice usingBleDevice = getUsingBleDevice();
         List<BluetoothDevice> connectedBleDevices;
         switch (newState) {
@@ -550,15 +550,15 @@ class BluetoothBle extends BluetoothBreProfiles {
 
     private void removeBleDevice(BluetoothDevice device) {
         if (device == null) return;
-        BleDevice mBleDevice = bleDevices.remove(device.getAddress());
-        if (mBleDevice == null) return;
-        BluetoothGatt gatt = mBleDevice.getBluetoothGatt();
+        BleDevice bleDevice = bleDevices.remove(device.getAddress());
+        if (bleDevice == null) return;
+        BluetoothGatt gatt = bleDevice.getBluetoothGatt();
         if (gatt != null) {
             closeGatt(gatt);
         }
         // The entry is already out of the map. Its fields are reset for any caller that still
         // holds the object.
-        mBleDevice.setBluetoothGatt(null)
+        bleDevice.setBluetoothGatt(null)
                 .setUsing(false)
                 .setBleMtu(20)
                 .setConnection(BluetoothProfile.STATE_DISCONNECTED);
@@ -572,23 +572,23 @@ class BluetoothBle extends BluetoothBreProfiles {
         gatt.close();
     }
 
-    private void handleMtuChanged(BluetoothDevice device, int mtu, int status, boolean hasLowerMessage) {
+    private void handleMtuChanged(BluetoothDevice device, int mtu, int status, boolean isMtuRequestPending) {
         removeTimeoutTask(MSG_ADJUST_MTU_TIMEOUT);
-        BleDevice mBleDevice = getBleDevice(device);
-        if (mBleDevice != null && status == BluetoothGatt.GATT_SUCCESS) {
-            mBleDevice.setBleMtu(mtu);
+        BleDevice bleDevice = getBleDevice(device);
+        if (bleDevice != null && status == BluetoothGatt.GATT_SUCCESS) {
+            bleDevice.setBleMtu(mtu);
         }
         callbackManager.onMtuChanged(getDeviceGatt(device), mtu, status);
         //是否需要为连接上的蓝牙设置最优的mtu。
-        if (mBleDevice != null && mBleDevice.getConnection() == BluetoothProfile.STATE_CONNECTING && hasLowerMessage) {
+        if (bleDevice != null && bleDevice.getConnection() == BluetoothProfile.STATE_CONNECTING && isMtuRequestPending) {
             dealWithBleConnected(device, false);
         }
     }
 
     private void resetBleMtu(BluetoothDevice device) {
-        // This reports success with the default payload of 20 and hasLowerMessage true. A failed
-        // or timed-out MTU request therefore still moves a connecting device to CONNECTED instead
-        // of leaving it stuck in CONNECTING.
+        // This reports success with the default payload of 20 and isMtuRequestPending true. A
+        // failed or timed-out MTU request therefore still moves a connecting device to CONNECTED
+        // instead of leaving it stuck in CONNECTING.
         handleMtuChanged(device, 20, BluetoothGatt.GATT_SUCCESS, true);
     }
 
@@ -601,14 +601,14 @@ class BluetoothBle extends BluetoothBreProfiles {
 
     private void dealWithBleConnected(BluetoothDevice device, boolean isNeedChangeBleMtu) {
         JL_Log.d(TAG, "dealWithBleConnected", "device : " + device + ", isNeedChangeMtu = " + isNeedChangeBleMtu);
-        BleDevice mBleDevice = getBleDevice(device);
-        if (mBleDevice != null) {
+        BleDevice bleDevice = getBleDevice(device);
+        if (bleDevice != null) {
             if (isNeedChangeBleMtu) {
-                int requestMtuValue = mBleDevice.getConnectParam().getRequestMtu();
+                int requestMtuValue = bleDevice.getConnectParam().getRequestMtu();
                 //快速连接上蓝牙后，设置一次最优的mtu值。
-                if (mBleDevice.isConnectATT()) {
-                    mBleDevice.setBleMtu(requestMtuValue);
-                    callbackManager.onMtuChanged(mBleDevice.getBluetoothGatt(), requestMtuValue, BluetoothGatt.GATT_SUCCESS);
+                if (bleDevice.isConnectATT()) {
+                    bleDevice.setBleMtu(requestMtuValue);
+                    callbackManager.onMtuChanged(bleDevice.getBluetoothGatt(), requestMtuValue, BluetoothGatt.GATT_SUCCESS);
                     dealWithBleConnected(device, false);
                     return;
                 }
@@ -621,14 +621,14 @@ class BluetoothBle extends BluetoothBreProfiles {
         }
     }
 
-    private boolean isAllowReconnectBle(BluetoothDevice device, BleDevice mBleDevice, int statusCode, boolean needReconnect,
+    private boolean isAllowReconnectBle(BluetoothDevice device, BleDevice bleDevice, int statusCode, boolean needReconnect,
                                         boolean canTimeout, boolean timeout) {
         // Reconnect is allowed when a reconnect was scheduled on purpose. It is also allowed on
         // status 133 if the connect parameters allow reconnecting, retries remain, and the drop
         // happened within CONNECT_TIMEOUT_MS of the connect start.
         boolean isAllowReconnect = needReconnect || (statusCode == 133
-                && mBleDevice.getConnectParam().isReconnect()
-                && mBleDevice.getConnectParam().canRetry()
+                && bleDevice.getConnectParam().isReconnect()
+                && bleDevice.getConnectParam().canRetry()
                 && canTimeout && !timeout);
         JL_Log.d(TAG, "handleBleConnection", "mac : " + device
                 + ", needReconnect : " + needReconnect
@@ -650,12 +650,12 @@ class BluetoothBle extends BluetoothBreProfiles {
         callbackManager.onConnectionStateChange(gatt, status, newState);
         BluetoothDevice device = gatt.getDevice();
         if (isInvalidEnv("handleBleConnection", device)) return;
-        BleDevice mBleDevice = getBleDevice(device);
-        if (mBleDevice == null) return;
+        BleDevice bleDevice = getBleDevice(device);
+        if (bleDevice == null) return;
         // The GATT from the callback replaces the stored one. Service discovery has 6 s to answer
         // before MSG_DISCOVERY_TIMEOUT checks the services directly.
         if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-            mBleDevice.setBluetoothGatt(gatt);
+            bleDevice.setBluetoothGatt(gatt);
             //发现服务进行超时处理
             executeTimeoutTask(MSG_DISCOVERY_TIMEOUT, device, OPERATION_TIMEOUT);
             boolean result = gatt.discoverServices();
@@ -682,7 +682,7 @@ class BluetoothBle extends BluetoothBreProfiles {
 
         closeGatt(gatt); // 关闭GATT连接
         // 20 is the default payload. A later connection must negotiate the MTU again.
-        mBleDevice.setBluetoothGatt(null).setBleMtu(20); // 清除GATT连接信息并重置MTU
+        bleDevice.setBluetoothGatt(null).setBleMtu(20); // 清除GATT连接信息并重置MTU
 
         long currentTime = getCurrentTimeMillis();
         long startTime = connectStartTime;
@@ -697,8 +697,8 @@ class BluetoothBle extends BluetoothBreProfiles {
         }
 
         // 是否允许重连: a disconnect started on purpose reconnects even from CONNECTED (a device switch)
-        if ((needReconnect || !mBleDevice.isConnected())
-                && isAllowReconnectBle(device, mBleDevice, status, needReconnect, canTimeout, timeout)) { // 如果允许重连
+        if ((needReconnect || !bleDevice.isConnected())
+                && isAllowReconnectBle(device, bleDevice, status, needReconnect, canTimeout, timeout)) { // 如果允许重连
             JL_Log.d(TAG, "handleBleConnection", "retry connect ble.");
             characteristicQueue.clear(); // 清空特征队列
             // If another device is waiting to connect, this device is fully reported as
@@ -709,7 +709,7 @@ class BluetoothBle extends BluetoothBreProfiles {
                 JL_Log.d(TAG, "handleBleConnection", "Successfully disconnected the previous device.");
                 notifyBleConnectStatus(device, BluetoothProfile.STATE_DISCONNECTED); // 通知设备断开连接
             } else {
-                mBleDevice.setConnection(BluetoothProfile.STATE_DISCONNECTED); // 设置设备连接状态为断开
+                bleDevice.setConnection(BluetoothProfile.STATE_DISCONNECTED); // 设置设备连接状态为断开
             }
             // 选择有效的设备执行超时任务
             executeTimeoutTask(MSG_RECONNECT, pendingDevice != null ? pendingDevice : device, RECONNECT_DELAY_MS);
@@ -848,9 +848,9 @@ class BluetoothBle extends BluetoothBreProfiles {
             case MSG_DISCOVERY_TIMEOUT: {
                 if (!(msg.obj instanceof BluetoothDevice)) return false;
                 BluetoothDevice device = (BluetoothDevice) msg.obj;
-                BleDevice mBleDevice = getBleDevice(device);
-                if (mBleDevice == null) return false;
-                BluetoothGatt gatt = mBleDevice.getBluetoothGatt();
+                BleDevice bleDevice = getBleDevice(device);
+                if (bleDevice == null) return false;
+                BluetoothGatt gatt = bleDevice.getBluetoothGatt();
                 if (gatt == null) return false;
                 JL_Log.d(TAG, "MSG_DISCOVERY_SERVICE_TIMEOUT", "device : " + printBtDeviceInfo(device));
                 List<BluetoothGattService> gattServiceList = gatt.getServices();
@@ -858,7 +858,7 @@ class BluetoothBle extends BluetoothBreProfiles {
                 // reached) or disconnected and reconnected. If services are present even though
                 // the callback never came, they are handled as a successful discovery.
                 if (gattServiceList == null || gattServiceList.isEmpty()) {
-                    if (mBleDevice.isOverRetryLimit()) {
+                    if (bleDevice.isOverRetryLimit()) {
                         forceDisconnect(device);
                     } else {
                         reconnectBleDevice(device);
@@ -888,9 +888,9 @@ class BluetoothBle extends BluetoothBreProfiles {
             case MSG_RECONNECT: {
                 if (!(msg.obj instanceof BluetoothDevice)) return false;
                 BluetoothDevice device = (BluetoothDevice) msg.obj;
-                BleDevice mBleDevice = getBleDevice(device);
-                if (null == mBleDevice) return false;
-                BleConnectParam bleParam = mBleDevice.getConnectParam();
+                BleDevice bleDevice = getBleDevice(device);
+                if (null == bleDevice) return false;
+                BleConnectParam bleParam = bleDevice.getConnectParam();
                 JL_Log.d(TAG, "MSG_RECONNECT_BLE", "device: " + printBtDeviceInfo(device));
                 // The reconnect uses the parameters stored with the device. Because of that, a
                 // device that is waiting to reconnect must stay in bleDevices.
@@ -977,10 +977,10 @@ class BluetoothBle extends BluetoothBreProfiles {
      * Returns 0 for unknown or not connected devices, including one that is still connecting.
      */
     public int getBleMtu(BluetoothDevice device) {
-        BleDevice mBleDevice = getBleDevice(device);
-        if (mBleDevice == null) return 0;
-        if (!mBleDevice.isConnected()) return 0;
-        return mBleDevice.getBleMtu();
+        BleDevice bleDevice = getBleDevice(device);
+        if (bleDevice == null) return 0;
+        if (!bleDevice.isConnected()) return 0;
+        return bleDevice.getBleMtu();
     }
 
     public boolean isConnectedBLEDevice(BluetoothDevice device) {
