@@ -194,9 +194,7 @@ class BluetoothBle extends BluetoothBreProfiles {
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            if (gatt != null) {
-                if (gatt.getDevice() == null) return;
-            } else return;
+            if (gatt == null || gatt.getDevice() == null) return;
             BluetoothDevice device = gatt.getDevice();
             // The system reports the full ATT MTU, while this class stores only the payload, which
             // is the MTU minus the 3-byte ATT header. For example, a callback with mtu 247 stores
@@ -234,7 +232,6 @@ class BluetoothBle extends BluetoothBreProfiles {
     };
 
     private BluetoothGatt connectGatt(BluetoothDevice device, BleConnectParam bleParam) {
-        Context context = this.mContext;
         int transport = bleParam.getTransport();
         int phy = bleParam.getPreferredPhy();
         JL_Log.d(TAG, "connectBluetoothGatt", "transport : " + BluetoothUtil.printTransport(transport) + ", preferredPhy : " + phy);
@@ -244,11 +241,11 @@ class BluetoothBle extends BluetoothBreProfiles {
             // mUIHandler. API 26 passes the PHY, and older levels pass only the transport.
             // autoConnect is always false.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) { //api: 26
-                gatt = device.connectGatt(context, false, gattCallback, transport, phy, mUIHandler); //连接蓝牙
+                gatt = device.connectGatt(mContext, false, gattCallback, transport, phy, mUIHandler); //连接蓝牙
             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
-                gatt = device.connectGatt(context, false, gattCallback, transport, phy);
+                gatt = device.connectGatt(mContext, false, gattCallback, transport, phy);
             } else {
-                gatt = device.connectGatt(context, false, gattCallback, transport);
+                gatt = device.connectGatt(mContext, false, gattCallback, transport);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1100,9 +1097,8 @@ class BluetoothBle extends BluetoothBreProfiles {
     }
 
     public void sendBleData(BleSendParam param) {
-        BleSendTask msg = new BleSendTask(param);
         // 将消息任务添加到队列中
-        dispatchSendTask(msg);
+        dispatchSendTask(new BleSendTask(param));
     }
 
     /**
