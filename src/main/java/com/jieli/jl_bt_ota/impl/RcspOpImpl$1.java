@@ -25,7 +25,7 @@ class RcspOpImpl$1 implements RcspAuth.OnRcspAuthListener {
             onAuthSuccess(device);
         } else {
             rcspOp.deviceManager.updateDeviceIsAuth(device, false);
-            rcspOp.callback.onRcspError(device, OTAError.buildError(20481, code, message));
+            rcspOp.callback.onRcspError(device, OTAError.buildError(0x5001, code, message));
             rcspOp.callback.onRcspInit(device, false);
         }
     }

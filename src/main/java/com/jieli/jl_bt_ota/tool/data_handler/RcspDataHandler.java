@@ -52,12 +52,11 @@ public class RcspDataHandler implements IDataHandler {
         handlerThread.start();
         this.workHandler = new Handler(handlerThread.getLooper(), message -> {
             if (message.obj instanceof Runnable) {
-                Runnable runnable = (Runnable) message.obj;
-                runnable.run();
+                ((Runnable) message.obj).run();
             }
             return true;
         });
-        JL_Log.i("RcspDataHandler", "init", this + "");
+        JL_Log.i(logTag, "init", this + "");
     }
 
     /**
@@ -71,7 +70,7 @@ public class RcspDataHandler implements IDataHandler {
             if (!sendWithRetry(sendInfo)) {
                 pendingSendInfos.remove(sendInfo); //重发失败时不再等待回复
                 removeCachedCommand(sendInfo.getDevice(), sendInfo.getOpCode(), sendInfo.getSn());
-                notifyError(sendInfo, OTAError.buildError(12290));
+                notifyError(sendInfo, OTAError.buildError(0x3002));
                 return;
             }
             BluetoothDevice device = sendInfo.getDevice();
@@ -121,7 +120,7 @@ public class RcspDataHandler implements IDataHandler {
                 }
                 CommandBase<?, ?> receivedCmd = ParseHelper.convert2Command(packet, findCachedCommand(device, packet));
                 if (null == receivedCmd) {
-                    notifyError(sendInfo, OTAError.buildError(12293).setOpCode(packet.getOpCode()));
+                    notifyError(sendInfo, OTAError.buildError(0x3005).setOpCode(packet.getOpCode()));
                 } else {
                     handleReceivedCommand(device, receivedCmd);
                     sendInfo.setCommand(receivedCmd);
@@ -285,7 +284,7 @@ public class RcspDataHandler implements IDataHandler {
             } else {
                 pendingSendInfos.remove(sendInfo);
                 removeCachedCommand(sendInfo.getDevice(), opCode, sn);
-                notifyError(sendInfo, OTAError.buildError(12295).setOpCode(opCode));
+                notifyError(sendInfo, OTAError.buildError(0x3007).setOpCode(opCode));
             }
         }
     }
