@@ -32,7 +32,7 @@ public class AIPlatform implements IDataOp {
     public int parse(byte[] data) {
         int offset = 0;
         if(data == null || data.length < 1){
-            return offset = 0;
+            return offset;
         }
         ByteBuffer bbf = ByteBuffer.wrap(data);
         setPlatform(CHexConver.byteToInt(bbf.get()));

@@ -57,7 +57,7 @@ public class FileConfiguration implements IDataOp {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             byte[] b = new byte[4];
-            byte value = (byte) 0;
+            byte value = 0;
             value = CHexConver.setBitValue(value, 0, supportPackageCrc16);
             value = CHexConver.setBitValue(value, 1, getFileByNameWithDev);
             value = CHexConver.setBitValue(value, 2, isSupportSmallFileTransfer);

@@ -129,7 +129,7 @@ public class FunctionConfiguration implements IDataOp {
         try {
             baos.write(CHexConver.intToBigBytes(functionMask));
             baos.write(curFunction);
-            byte value = (byte) 0;
+            byte value = 0;
             value = CHexConver.setBitValue(value, 0, supportOfflineShow);
             value = CHexConver.setBitValue(value, 1, supportUsb);
             value = CHexConver.setBitValue(value, 2, supportSd0);

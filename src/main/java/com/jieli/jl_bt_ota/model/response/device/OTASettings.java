@@ -73,8 +73,8 @@ public class OTASettings implements IDataOp {
         isSupportDoubleBackup = supportDoubleBackup;
     }
 
-    public void setSupportReuseSpaceOTA(boolean supportHighSpeedOTA) {
-        isSupportReuseSpaceOTA = supportHighSpeedOTA;
+    public void setSupportReuseSpaceOTA(boolean supportReuseSpaceOTA) {
+        isSupportReuseSpaceOTA = supportReuseSpaceOTA;
     }
 
     @Override

@@ -33,8 +33,8 @@ public class ProtocolMTU implements IDataOp {
         if (raw == null || raw.length < 2) return 0;
         ByteBuffer buffer = ByteBuffer.wrap(raw);
         if (raw.length == 2) {
-            int sentMtu = buffer.getShort();
-            setSendMtu(sentMtu).setReceiveMtu(sentMtu);
+            int mtu = buffer.getShort();
+            setSendMtu(mtu).setReceiveMtu(mtu);
         } else {
             setSendMtu(buffer.getShort())
                     .setReceiveMtu(buffer.getShort());
