@@ -130,8 +130,7 @@ public class StandInBleDevice {
         if (connectStatus == BluetoothGatt.GATT_SUCCESS) {
             newGatt.connect(); // the shadow marks the link up and reports CONNECTED
         } else {
-            shadowOf(newGatt).getGattCallback()
-                    .onConnectionStateChange(newGatt, connectStatus, BluetoothProfile.STATE_DISCONNECTED);
+            shadowGatt.getGattCallback().onConnectionStateChange(newGatt, connectStatus, BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 
